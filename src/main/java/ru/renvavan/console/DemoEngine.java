@@ -234,6 +234,15 @@ class DemoEngine {
                     return result(true, axis >= 0 ? "Возврат в ноль: ось " + axis
                                                  : "Возврат в ноль: все оси");
                 }
+                case "set_offset": {
+                    // Work zero: each flagged axis reads 0 from its current position on.
+                    boolean x = body.optBoolean("x", false), z = body.optBoolean("z", false);
+                    if (x) pos[0] = 0;
+                    if (z) pos[2] = 0;
+                    String axes = x && z ? "X и Z" : x ? "X" : z ? "Z" : "—";
+                    addLog("Ноль детали (G54): " + axes);
+                    return result(true, "Ноль детали задан: " + axes);
+                }
                 case "spindle_on":
                     // rpm defaults to 1000 and negatives are made positive; status() reports
                     // direction 1 whenever the spindle is on.
