@@ -47,23 +47,20 @@ public class BridgeTest {
         screen.awaitText("Координаты: ", "мм");
     }
 
-    /** The − and + buttons of the jog row labelled with the axis letter. */
-    private Button jog(String letter, String sign) {
+    /** Clicks − or + in the jog row labelled with the axis letter. */
+    private void jogClick(String letter, String sign) {
         for (android.view.View v : screen.views()) {
             if (v instanceof LinearLayout && ((LinearLayout) v).getChildCount() == 3) {
                 LinearLayout row = (LinearLayout) v;
                 if (row.getChildAt(0) instanceof TextView && letter.contentEquals(((TextView) row.getChildAt(0)).getText())) {
-                    return (Button) row.getChildAt("−".equals(sign) ? 1 : 2);
+                    Button button = (Button) row.getChildAt("−".equals(sign) ? 1 : 2);
+                    assertTrue(button.isEnabled());
+                    button.performClick();
+                    return;
                 }
             }
         }
         throw new AssertionError("no jog row " + letter);
-    }
-
-    private void jogClick(String letter, String sign) {
-        Button button = jog(letter, sign);
-        assertTrue(button.isEnabled());
-        button.performClick();
     }
 
     @Test
