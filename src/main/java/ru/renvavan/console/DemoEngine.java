@@ -550,8 +550,8 @@ class DemoEngine {
     private String textFor(String name) {
         if (customPrograms.containsKey(name)) return customPrograms.get(name);
         if ("demo-face.ngc".equals(name))
-            return "(ДЕМО) Торцовка заготовки\nG21 G18 G90\nM3 S800\nG0 X45 Z2\nG1 Z0 F80\nG1 X10 F60\nG0 X0 Z2\nM5\nM2\n";
-        return "(ДЕМО) Точение ступеньки\nG21 G18 G90\nM3 S1000\nG0 X20 Z2\nG1 Z-20 F100\nG1 X30 Z-30 F80\nG0 X40 Z2\nM5\nM2\n";
+            return "(ДЕМО: Торцовка заготовки)\nG21 G18 G90\nM3 S800\nG0 X45 Z2\nG1 Z0 F80\nG1 X10 F60\nG0 X0 Z2\nM5\nM2\n";
+        return "(ДЕМО: Точение ступеньки)\nG21 G18 G90\nM3 S1000\nG0 X20 Z2\nG1 Z-20 F100\nG1 X30 Z-30 F80\nG0 X40 Z2\nM5\nM2\n";
     }
 
     /**

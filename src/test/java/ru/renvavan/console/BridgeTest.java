@@ -238,10 +238,8 @@ public class BridgeTest {
         Screen.await("program list", () -> spinner.getAdapter().getCount() == 3);
         spinner.setSelection(1);
         screen.click("Проверить файл");
-        screen.awaitText("Ошибок: 1.", "Источник: демо-режим");
-        String text = screen.text("Ошибок: 1.").getText().toString();
-        assertTrue(text, text.contains("Переходов: 4."));
-        assertTrue(text, text.contains("\n1. Строка 1: Не удалось разобрать"));
+        screen.awaitText("Ошибок нет.", "Переходов: 4. Программа готова к запуску.");
+        assertEquals(0xFF2E7D32, screen.text("Ошибок нет.").getCurrentTextColor());
         List<?> segments = ReflectionHelpers.getField(screen.first(PathView.class), "segments");
         assertEquals(4, segments.size());
     }
