@@ -440,6 +440,7 @@ class DemoEngine {
         // shows.
         String[] raw = str(text).replace("\r\n", "\n").replace("\r", "\n").split("\n");
         int motion = 0; double feed = 0; boolean abs = true; double scale = 1.0;
+        double px = pos[0], pz = pos[2];
         for (int i = 0; i < raw.length; i++) {
             String ln = raw[i].trim();
             // Whole-line comments and % marks are skipped but still count toward line numbers.
@@ -464,6 +465,7 @@ class DemoEngine {
                 else words.put(letter, value);
             }
             if (gs.isEmpty() && ms.isEmpty() && words.isEmpty()) continue;
+            boolean noMove = false;
             for (int g : gs) {
                 // Only G0 to G3 set the motion mode, and only G0 and G1 produce moves, so after G2
                 // or G3 lines become notes.
@@ -472,6 +474,8 @@ class DemoEngine {
                 else if (g == 21) scale = 1.0;
                 else if (g == 90) abs = true;
                 else if (g == 91) abs = false;
+                // Coordinate-set and return-home lines carry X/Z words that are no tool move.
+                else if (g == 10 || g == 28 || g == 30 || g == 92) noMove = true;
             }
             if (words.containsKey('F')) feed = words.get('F');
             // op.feed holds the modal feed, so a G1 without F reports the last F seen.
@@ -483,15 +487,16 @@ class DemoEngine {
                 // M3 or M4 without S uses the engine's rpm at parse time.
                 op.on = true; op.rpm = (int) (double) (words.containsKey('S') ? words.get('S') : rpm);
             } else if (ms.contains(5)) { op.kind = "spindle"; op.on = false;
-            } else if (motion == 0 || motion == 1) {
+            } else if ((motion == 0 || motion == 1) && !noMove) {
                 if (words.containsKey('X') || words.containsKey('Z')) { op.kind = "move";
                     op.rapid = motion == 0;
                     if (words.containsKey('X')) { op.hasX = true;
                         // Inch mode multiplies by 25.4, so X1 after G20 targets 25.4 mm;
-                        // incremental values are added to pos as it stands when parsing runs.
-                        op.x = abs ? words.get('X') * scale : pos[0] + words.get('X') * scale; }
+                        // incremental values are added to the previous target, starting from pos
+                        // as it stands when parsing runs.
+                        op.x = abs ? words.get('X') * scale : px + words.get('X') * scale; px = op.x; }
                     if (words.containsKey('Z')) { op.hasZ = true;
-                        op.z = abs ? words.get('Z') * scale : pos[2] + words.get('Z') * scale; }
+                        op.z = abs ? words.get('Z') * scale : pz + words.get('Z') * scale; pz = op.z; }
                 }
             }
             // M2 or M30 makes any line an end op, even one that also carries a move.
@@ -502,7 +507,7 @@ class DemoEngine {
 
     // ───────────────────── программы ─────────────
 
-    JSONObject programs() {
+    synchronized JSONObject programs() {
         JSONObject o = new JSONObject();
         try {
             o.put("ok", true);
@@ -524,7 +529,7 @@ class DemoEngine {
         String guard = guardOn();
         if (guard != null) return result(false, guard);
         program = name; programText = textFor(name);
-        line = 0; programState = "IDLE"; currentCommand = ""; ops.clear(); log.clear();
+        line = 0; programState = "IDLE"; currentCommand = ""; ops.clear(); opIndex = 0; log.clear();
         addLog("Загружена программа: " + name);
         return result(true, "Программа загружена: " + name);
     }

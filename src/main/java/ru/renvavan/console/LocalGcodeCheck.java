@@ -98,9 +98,12 @@ class LocalGcodeCheck {
             // Lines holding no words leave every piece of modal state untouched.
             if (gCodes.isEmpty() && mCodes.isEmpty() && vals.isEmpty()) continue;
 
+            boolean noMove = false;
             for (double g0 : gCodes) {
                 // Fractional G codes are truncated, so G1.5 acts as G1.
                 int g = (int)g0;
+                // Dwell, coordinate-set and return-home lines carry X/Z words that are no tool move.
+                if (g == 4 || g == 10 || g == 28 || g == 30 || g == 92) noMove = true;
                 // motion is modal and persists across later lines until another G0–G3 appears.
                 if (g >= 0 && g <= 3) motion = g;
                 else if (g == 20) unit = 25.4;
@@ -121,7 +124,7 @@ class LocalGcodeCheck {
             if (vals.containsKey('S') && vals.get('S') < 0) error(errors, ln+1, "Отрицательные обороты S");
 
             Double vx = vals.get('X'), vz = vals.get('Z');
-            boolean positioned = vx != null || vz != null;
+            boolean positioned = !noMove && (vx != null || vz != null);
             // An absent axis keeps its current coordinate; incremental mode adds, e.g. px=10 with
             // G91 X-2 gives nx=8.
             double nx = vx == null ? px : absolute ? vx*unit : px + vx*unit;
@@ -137,8 +140,8 @@ class LocalGcodeCheck {
                 if (positioned) {
                     Double ii = vals.get('I'), kk = vals.get('K'), rr = vals.get('R');
                     double cx, cz;
-                    // Centre either from both I/K offsets or from the radius R; on error the position stays unchanged
-                    if (ii != null && kk != null) { cx = ii*unit + px; cz = kk*unit + pz; }
+                    // Centre either from the I/K offsets, an absent one being zero, or from the radius R; on error the position stays unchanged
+                    if (ii != null || kk != null) { cx = (ii == null ? 0 : ii)*unit + px; cz = (kk == null ? 0 : kk)*unit + pz; }
                     else if (rr != null) {
                         // With R, the centre lies on the perpendicular bisector of the chord at
                         // distance h from the midpoint; the Math.max clamp puts it on the midpoint

@@ -1234,22 +1234,28 @@ public class MainActivity extends Activity {
         connection.setReadTimeout(1500);
         // The token header is sent only when a token was entered.
         if (token != null && !token.isEmpty()) connection.setRequestProperty("X-CNC-Token", token);
-        if (body != null) {
-            byte[] data = body.getBytes("UTF-8");
-            connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-            connection.setDoOutput(true);
-            // Fixed-length streaming declares the exact byte count of the UTF-8 body, which must
-            // match the bytes written below.
-            connection.setFixedLengthStreamingMode(data.length);
-            OutputStream output = connection.getOutputStream();
-            output.write(data);
-            output.close();
+        int code;
+        String response;
+        // A failure while writing or reading still disconnects, which closes the connection's streams.
+        try {
+            if (body != null) {
+                byte[] data = body.getBytes("UTF-8");
+                connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+                connection.setDoOutput(true);
+                // Fixed-length streaming declares the exact byte count of the UTF-8 body, which must
+                // match the bytes written below.
+                connection.setFixedLengthStreamingMode(data.length);
+                OutputStream output = connection.getOutputStream();
+                output.write(data);
+                output.close();
+            }
+            code = connection.getResponseCode();
+            // For status 400 and above the body comes from the error stream, so the bridge's error
+            // text can go into the exception.
+            response = readAll(code >= 400 ? connection.getErrorStream() : connection.getInputStream());
+        } finally {
+            connection.disconnect();
         }
-        int code = connection.getResponseCode();
-        // For status 400 and above the body comes from the error stream, so the bridge's error
-        // text can go into the exception.
-        String response = readAll(code >= 400 ? connection.getErrorStream() : connection.getInputStream());
-        connection.disconnect();
         // Any status other than 200 throws, including other 2xx codes; a 500 with an empty body
         // gives the message HTTP 500.
         if (code != 200) throw new IOException("HTTP " + code + (response.isEmpty() ? "" : ": " + response));

@@ -47,7 +47,7 @@ public class EngineRulesTest {
 
     @Test
     public void programRunsToItsEndWithInchAndIncrementalMoves() throws Exception {
-        engine.saveProgram("PART.NC", "(t)\nG20 G0 X1\nG91 G1 Z-1 F10\nG4 P2\nM3\nM2");
+        engine.saveProgram("PART.NC", "(t)\nG20 G0 X1\nG92 X0\nG91 G1 Z-1 F10\nZ-1\nG4 P2\nM3\nM2");
         assertTrue(engine.programs().optJSONArray("programs").toString().contains("\"PART.NC\""));
         assertFalse(command("program_run").optBoolean("ok"));
         assertTrue(engine.loadProgram("PART.NC").optBoolean("ok"));
@@ -58,11 +58,11 @@ public class EngineRulesTest {
         assertEquals("IDLE", status.optJSONObject("program").optString("state"));
         assertEquals("РУЧНОЙ", status.optString("mode"));
         assertEquals(25.4, position(status, 0), 1e-9);
-        assertEquals(-25.4, position(status, 2), 1e-9);
+        assertEquals(-50.8, position(status, 2), 1e-9);
         String log = status.optJSONArray("demo_log").toString();
         assertTrue(log, log.contains("выдержка 2.000 с"));
         assertTrue(log, log.contains("=== Программа завершена ==="));
-        assertEquals(5, status.optInt("demo_progress"));
+        assertEquals(7, status.optInt("demo_progress"));
     }
 
     @Test
@@ -91,6 +91,13 @@ public class EngineRulesTest {
         assertEquals(5, bounds.optDouble("zmax"), 1e-9);
         assertEquals(-5, bounds.optDouble("zmin"), 1e-9);
         assertEquals(20, bounds.optDouble("xmax"), 1e-9);
+
+        // An offset left out is zero, so I alone or K alone places the centre.
+        JSONObject oneOffset = LocalGcodeCheck.check("G0 X20 Z0\nG3 X30 Z0 I5\nG2 X30 Z4 K2\nM30");
+        assertEquals("Ошибок нет. Переходов: 3. Программа готова к запуску.", oneOffset.optString("summary"));
+        JSONArray kArc = oneOffset.optJSONArray("segments").optJSONObject(2).optJSONArray("pts");
+        assertEquals(28, kArc.optJSONArray(12).optDouble(0), 1e-9);
+        assertEquals(2, kArc.optJSONArray(12).optDouble(1), 1e-9);
     }
 
     @Test
@@ -121,7 +128,7 @@ public class EngineRulesTest {
 
     @Test
     public void checkWithoutMovesWarns() {
-        JSONObject result = LocalGcodeCheck.check("(only a comment)\nM2");
+        JSONObject result = LocalGcodeCheck.check("(only a comment)\nG4 P1 X2\nG92 X0 Z0\nG28 X0\nM2");
         assertTrue(result.optBoolean("ok"));
         assertTrue(result.optJSONArray("warnings").toString().contains("Движений не найдено"));
         assertEquals("Ошибок нет. Предупреждений: 1. Переходов: 0.", result.optString("summary"));
