@@ -485,7 +485,7 @@ class DemoEngine {
                 op.seconds = words.containsKey('P') ? words.get('P') : 1.0;
             } else if (ms.contains(3) || ms.contains(4)) { op.kind = "spindle";
                 // M3 or M4 without S uses the engine's rpm at parse time.
-                op.on = true; op.rpm = (int) (double) (words.containsKey('S') ? words.get('S') : rpm);
+                op.on = true; op.rpm = (int) (words.containsKey('S') ? words.get('S') : rpm);
             } else if (ms.contains(5)) { op.kind = "spindle"; op.on = false;
             } else if ((motion == 0 || motion == 1) && !noMove) {
                 if (words.containsKey('X') || words.containsKey('Z')) { op.kind = "move";

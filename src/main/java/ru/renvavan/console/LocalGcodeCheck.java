@@ -40,13 +40,13 @@ class LocalGcodeCheck {
             0,1,2,3,4,17,18,19,20,21,28,43,49,54,55,56,57,58,59,90,91,92,93,94,95,96,97,98,99
     ));
 
-    static JSONObject check(String sourcePiece) {
+    static JSONObject check(String source) {
         JSONArray errors = new JSONArray();
         JSONArray warnings = new JSONArray();
         JSONArray segments = new JSONArray();
         // CRLF and lone CR are normalised first, so every message's line number is the array index
         // plus one; null input becomes one empty line.
-        String[] lines = toText(sourcePiece).replace("\r\n", "\n").replace("\r", "\n").split("\n");
+        String[] lines = toText(source).replace("\r\n", "\n").replace("\r", "\n").split("\n");
         // unit multiplies X, Z, I, K and R, so X1 after G20 is treated as 25.4 and later G21
         // restores 1.
         double unit = 1.0;

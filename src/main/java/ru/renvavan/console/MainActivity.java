@@ -1043,14 +1043,14 @@ public class MainActivity extends Activity {
                 // Two steps on the request thread: save the text on the bridge, then load it.
                 // Either reply without ok:true stops the chain with its error text.
                 JSONObject save = new JSONObject(request("/api/programs/save", "POST", body.toString()));
-                if (!save.optBoolean("ok", false)) throw new java.io.IOException(save.optString("error", "Ошибка сохранения"));
+                if (!save.optBoolean("ok", false)) throw new IOException(save.optString("error", "Ошибка сохранения"));
                 // The name in the save reply, when present, is the one loaded, so a name the
                 // bridge changes is still found; otherwise the sent name is used.
                 String name = save.optString("name", body.optString("name"));
                 JSONObject loadBody = new JSONObject();
                 loadBody.put("name", name);
                 JSONObject load = new JSONObject(request("/api/programs/load", "POST", loadBody.toString()));
-                if (!load.optBoolean("ok", false)) throw new java.io.IOException(load.optString("error", "Ошибка загрузки"));
+                if (!load.optBoolean("ok", false)) throw new IOException(load.optString("error", "Ошибка загрузки"));
                 // The program list is refreshed so the uploaded file appears in the spinner.
                 runOnUiThread(() -> { toast("Программа загружена в станок: " + name); loadProgramList(); refreshStatus(); });
             } catch (Exception ex) {
@@ -1069,7 +1069,7 @@ public class MainActivity extends Activity {
         net.execute(() -> {
             try {
                 JSONObject save = new JSONObject(request("/api/programs/save", "POST", body.toString()));
-                if (!save.optBoolean("ok", false)) throw new java.io.IOException(save.optString("error", "Ошибка"));
+                if (!save.optBoolean("ok", false)) throw new IOException(save.optString("error", "Ошибка"));
                 String name = save.optString("name", body.optString("name"));
                 JSONObject loadBody = new JSONObject();
                 loadBody.put("name", name);
@@ -1123,7 +1123,7 @@ public class MainActivity extends Activity {
                 // Only a reply with an error field and without ok:true counts as a failure. A
                 // reply with ok false but no error field is still rendered, in red, by
                 // showCheckResult.
-                if (response.has("error") && !response.optBoolean("ok", false)) throw new java.io.IOException(response.optString("error"));
+                if (response.has("error") && !response.optBoolean("ok", false)) throw new IOException(response.optString("error"));
                 runOnUiThread(() -> showCheckResult(response));
             } catch (Exception ex) {
                 runOnUiThread(() -> {
