@@ -57,6 +57,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /**
  * Every view is created in code and kept in fields, so handlers and status updates reach widgets
  * directly, with no layout resources or view lookups.
@@ -187,9 +190,9 @@ public class MainActivity extends Activity {
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
         root.setPadding(dp(12), dp(12), dp(12), dp(28));
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so the column can grow taller than the
-        // screen and the ScrollView can scroll it.
-        scroll.addView(root, new FrameLayout.LayoutParams(-1, -2));
+        // The column fills the width and can grow taller than the screen, so the ScrollView can
+        // scroll it.
+        scroll.addView(root, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         setContentView(scroll);
 
         // Dark header card with the title and subtitle; it holds no controls.
@@ -249,7 +252,7 @@ public class MainActivity extends Activity {
         tvState = label("Состояние: —", 19, Color.WHITE);
         tvState.setBackground(buttonBg(SLATE, 10));
         tvState.setPadding(dp(12), dp(10), dp(12), dp(10));
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         p.setMargins(dp(2), dp(2), dp(2), dp(8));
         tvState.setLayoutParams(p);
         statusCard.addView(tvState);
@@ -380,7 +383,7 @@ public class MainActivity extends Activity {
         // totals.
         demoProgress.setMax(1);
         demoProgress.setProgress(0);
-        LinearLayout.LayoutParams dp1 = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams dp1 = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         dp1.setMargins(dp(2), dp(8), dp(2), dp(8));
         demoProgress.setLayoutParams(dp1);
         demoCard.addView(demoProgress);
@@ -390,7 +393,7 @@ public class MainActivity extends Activity {
         tvDemoLog.setBackground(buttonBg(Color.parseColor("#F5F7F9"), 10));
         tvDemoLog.setPadding(dp(10), dp(10), dp(10), dp(10));
         tvDemoLog.setMinHeight(dp(150));
-        LinearLayout.LayoutParams dl = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams dl = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         dl.setMargins(dp(2), dp(4), dp(2), dp(2));
         tvDemoLog.setLayoutParams(dl);
         demoCard.addView(tvDemoLog);
@@ -447,7 +450,7 @@ public class MainActivity extends Activity {
         tvCheckResult = label("Результат проверки появится здесь", 14, MUTED);
         tvCheckResult.setBackground(buttonBg(Color.parseColor("#F5F7F9"), 10));
         tvCheckResult.setPadding(dp(10), dp(10), dp(10), dp(10));
-        LinearLayout.LayoutParams cr = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams cr = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         cr.setMargins(dp(2), dp(8), dp(2), dp(4));
         tvCheckResult.setLayoutParams(cr);
         gcodeCard.addView(tvCheckResult);
@@ -455,7 +458,7 @@ public class MainActivity extends Activity {
         // updateDemoPanel gives it the current X and Z position.
         pathView = new PathView(this);
         pathView.setBackground(cardBg(Color.WHITE, 10));
-        LinearLayout.LayoutParams pv = new LinearLayout.LayoutParams(-1, dp(220));
+        LinearLayout.LayoutParams pv = new LinearLayout.LayoutParams(MATCH_PARENT, dp(220));
         pv.setMargins(dp(2), dp(6), dp(2), dp(2));
         pathView.setLayoutParams(pv);
         gcodeCard.addView(pathView);
@@ -467,7 +470,7 @@ public class MainActivity extends Activity {
         tvSelfTest = label("Все режимы проверятся локально — станок не движется.", 13, MUTED);
         tvSelfTest.setBackground(buttonBg(Color.parseColor("#F5F7F9"), 10));
         tvSelfTest.setPadding(dp(10), dp(10), dp(10), dp(10));
-        LinearLayout.LayoutParams st = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams st = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         st.setMargins(dp(2), dp(6), dp(2), dp(2));
         tvSelfTest.setLayoutParams(st);
         selfTestCard.addView(tvSelfTest);
@@ -523,7 +526,7 @@ public class MainActivity extends Activity {
             LinearLayout line = row();
             TextView lbl = label(letter, 20, TEXT);
             lbl.setTypeface(null, Typeface.BOLD);
-            lbl.setLayoutParams(new LinearLayout.LayoutParams(0, -1, 0.5f));
+            lbl.setLayoutParams(new LinearLayout.LayoutParams(0, MATCH_PARENT, 0.5f));
             lbl.setGravity(Gravity.CENTER);
             line.addView(lbl);
             Button minus = button("−", SLATE, v -> jog(index, -1), true, false);
@@ -1344,7 +1347,7 @@ public class MainActivity extends Activity {
         card.setOrientation(LinearLayout.VERTICAL);
         card.setBackground(cardBg(color, radiusDp));
         card.setPadding(dp(12), dp(12), dp(12), dp(12));
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         p.setMargins(dp(2), dp(6), dp(2), dp(6));
         card.setLayoutParams(p);
         return card;
@@ -1420,7 +1423,7 @@ public class MainActivity extends Activity {
         view.setHintTextColor(Color.parseColor("#9E9E9E"));
         view.setBackground(cardBg(Color.WHITE, 10));
         view.setPadding(dp(12), dp(12), dp(12), dp(12));
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         p.setMargins(dp(2), dp(4), dp(2), dp(4));
         view.setLayoutParams(p);
         return view;
@@ -1429,7 +1432,7 @@ public class MainActivity extends Activity {
     private LinearLayout row() {
         LinearLayout row = new LinearLayout(this);
         row.setOrientation(LinearLayout.HORIZONTAL);
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         p.setMargins(0, dp(4), 0, dp(4));
         row.setLayoutParams(p);
         return row;
@@ -1449,7 +1452,7 @@ public class MainActivity extends Activity {
         button.setBackground(buttonBg(color, 10));
         button.setMinHeight(dp(54));
         button.setPadding(dp(6), dp(8), dp(6), dp(8));
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, -2, 1f);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f);
         p.setMargins(dp(4), dp(3), dp(4), dp(3));
         button.setLayoutParams(p);
         button.setOnClickListener(listener);
@@ -1471,7 +1474,7 @@ public class MainActivity extends Activity {
         button.setAllCaps(false);
         button.setBackground(buttonBg(color, 12));
         button.setMinHeight(dp(60));
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         p.setMargins(dp(2), dp(4), dp(2), dp(4));
         button.setLayoutParams(p);
         button.setOnClickListener(listener);

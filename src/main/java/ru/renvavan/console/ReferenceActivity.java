@@ -30,6 +30,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 public class ReferenceActivity extends Activity {
     /**
      * Fixed palette reused by headings, badges and cards.
@@ -58,9 +61,8 @@ public class ReferenceActivity extends Activity {
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
         root.setPadding(dp(12), dp(12), dp(12), dp(24));
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so content fills the width and grows in
-        // height inside the scroll view.
-        scroll.addView(root, new FrameLayout.LayoutParams(-1, -2));
+        // Content fills the width and grows in height inside the scroll view.
+        scroll.addView(root, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         setContentView(scroll);
 
         Button back = new Button(this);
@@ -71,7 +73,7 @@ public class ReferenceActivity extends Activity {
         back.setAllCaps(false);
         back.setBackground(buttonBg(SLATE, 10));
         back.setMinHeight(dp(48));
-        LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         blp.setMargins(dp(2), dp(2), dp(2), dp(8));
         back.setLayoutParams(blp);
         // Finishing the activity returns to the screen that started it.
@@ -100,7 +102,7 @@ public class ReferenceActivity extends Activity {
         search.setHintTextColor(Color.parseColor("#9E9E9E"));
         search.setBackground(cardBg(Color.WHITE, 10));
         search.setPadding(dp(12), dp(12), dp(12), dp(12));
-        LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         slp.setMargins(dp(2), dp(4), dp(2), dp(8));
         search.setLayoutParams(slp);
         search.addTextChangedListener(new TextWatcher() {
@@ -114,7 +116,7 @@ public class ReferenceActivity extends Activity {
 
         container = new LinearLayout(this);
         container.setOrientation(LinearLayout.VERTICAL);
-        root.addView(container, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(container, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         // Must run after container exists. An empty query shows every entry.
         render("");
     }
@@ -140,7 +142,7 @@ public class ReferenceActivity extends Activity {
             section.setTypeface(null, Typeface.BOLD);
             section.setBackground(buttonBg(BLUE, 10));
             section.setPadding(dp(12), dp(10), dp(12), dp(10));
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             lp.setMargins(dp(2), dp(10), dp(2), dp(6));
             section.setLayoutParams(lp);
             container.addView(section);
@@ -173,7 +175,7 @@ public class ReferenceActivity extends Activity {
         card.setOrientation(LinearLayout.VERTICAL);
         card.setBackground(cardBg(Color.WHITE, 12));
         card.setPadding(dp(12), dp(10), dp(12), dp(10));
-        LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         clp.setMargins(dp(2), dp(5), dp(2), dp(5));
         card.setLayoutParams(clp);
 
@@ -190,7 +192,7 @@ public class ReferenceActivity extends Activity {
         code.setPadding(dp(10), dp(8), dp(10), dp(8));
         code.setMinimumWidth(dp(64));
         code.setGravity(Gravity.CENTER);
-        head.addView(code, new LinearLayout.LayoutParams(-2, -2));
+        head.addView(code, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
 
         TextView title = new TextView(this);
         title.setText(e.title);
@@ -200,7 +202,7 @@ public class ReferenceActivity extends Activity {
         title.setPadding(dp(10), 0, dp(4), 0);
         // Zero width with weight 1 makes the title take the width left beside the badge and wrap
         // there.
-        head.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+        head.addView(title, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         card.addView(head);
 
         TextView body = new TextView(this);
